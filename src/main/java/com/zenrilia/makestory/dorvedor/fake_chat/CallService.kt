@@ -314,7 +314,7 @@ class CallService : Service() {
                 } else {
                     val timeLeft = totalSeconds - elapsedSeconds
                     val body = buildString {
-                        append(currentCallData?.countdownLabel ?: "Countdown time: ")
+                        append(currentCallData?.countdownLabel ?: "Countdown time:")
                         append(" ")
                         append(formatTime(timeLeft))
                     }

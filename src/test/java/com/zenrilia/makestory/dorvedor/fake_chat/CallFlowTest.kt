@@ -137,6 +137,7 @@ class CallFlowTest {
 
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         assertEquals("Countdown stopped", screen.status())
+        assertNull(shadowOf(notifications).getNotification(3))
     }
 
     @Test
@@ -190,9 +191,19 @@ class CallFlowTest {
         assertTrue(present.isFinishing)
     }
 
+    private val keyguard = shadowOf(app.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager)
+
+    @Test
+    fun lockedDeviceOpensMainScreenAtOnceWhileItIsVisible() {
+        mainScreen()
+        keyguard.setinRestrictedInputMode(true)
+        val present = Robolectric.buildActivity(PresentActivity::class.java, ringingCall("Ann").contentIntent.savedIntent()).create().get()
+
+        assertEquals(0, callData(shadowOf(present).nextStartedActivity).callAction)
+    }
+
     @Test
     fun lockedDeviceWaitsForUnlockBeforeOpeningMainScreen() {
-        val keyguard = shadowOf(app.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager)
         keyguard.setinRestrictedInputMode(true)
         val decline = ringingCall("Ann").extras
             .getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent::class.java)!!

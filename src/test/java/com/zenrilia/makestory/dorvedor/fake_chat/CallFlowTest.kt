@@ -80,6 +80,10 @@ class CallFlowTest {
 
     private fun PendingIntent.savedIntent(): Intent = shadowOf(this).savedIntent
 
+    /** The Accept or End intent that CallStyle keeps in the call notification's extras. */
+    private fun Notification.callIntent(key: String) =
+        extras.getParcelable(key, PendingIntent::class.java)!!
+
     @Test
     fun startSendsTheCallToCallService() {
         val intent = mainScreen().start("Ann", "5", video = true)
@@ -158,7 +162,7 @@ class CallFlowTest {
         assertEquals("Incoming audio call", textOf(call))
         val caller = call.extras.getParcelable(Notification.EXTRA_CALL_PERSON, Person::class.java)!!
         assertEquals("Ann", caller.name)
-        val accept = call.extras.getParcelable(Notification.EXTRA_ANSWER_INTENT, PendingIntent::class.java)!!
+        val accept = call.callIntent(Notification.EXTRA_ANSWER_INTENT)
         assertEquals(1, callData(accept.savedIntent()).callAction)
         assertEquals("messenger_call", notifications.getNotificationChannel("messenger_call").id)
     }
@@ -181,8 +185,7 @@ class CallFlowTest {
 
     @Test
     fun acceptReachesMainScreenAtOnceWhenUnlocked() {
-        val accept = ringingCall("Ann").extras
-            .getParcelable(Notification.EXTRA_ANSWER_INTENT, PendingIntent::class.java)!!
+        val accept = ringingCall("Ann").callIntent(Notification.EXTRA_ANSWER_INTENT)
         val present = Robolectric.buildActivity(PresentActivity::class.java, accept.savedIntent()).create().get()
 
         val main = shadowOf(present).nextStartedActivity
@@ -205,8 +208,7 @@ class CallFlowTest {
     @Test
     fun lockedDeviceWaitsForUnlockBeforeOpeningMainScreen() {
         keyguard.setinRestrictedInputMode(true)
-        val decline = ringingCall("Ann").extras
-            .getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent::class.java)!!
+        val decline = ringingCall("Ann").callIntent(Notification.EXTRA_DECLINE_INTENT)
         val controller = Robolectric.buildActivity(PresentActivity::class.java, decline.savedIntent()).setup()
         shadowOf(app.mainLooper).idleFor(Duration.ofMillis(200))
         assertNull(shadowOf(controller.get()).nextStartedActivity)
@@ -223,8 +225,8 @@ class CallFlowTest {
         val call = ringingCall("Ann")
         val intents = mapOf(
             "Incoming call from Ann" to call.contentIntent,
-            "Answered call from Ann" to call.extras.getParcelable(Notification.EXTRA_ANSWER_INTENT, PendingIntent::class.java)!!,
-            "Ended call from Ann" to call.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent::class.java)!!,
+            "Answered call from Ann" to call.callIntent(Notification.EXTRA_ANSWER_INTENT),
+            "Ended call from Ann" to call.callIntent(Notification.EXTRA_DECLINE_INTENT),
         )
         for ((shown, pending) in intents) {
             ringingCall("Ann")

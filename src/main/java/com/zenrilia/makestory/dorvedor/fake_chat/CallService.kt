@@ -43,14 +43,14 @@ class CallService : Service() {
         }
 
         /**
-         * From API 31 the intent is mutable and FLAG_UPDATE_CURRENT replaces the extras of an
-         * existing match. Below that only FLAG_IMMUTABLE is set.
+         * FLAG_UPDATE_CURRENT replaces the extras of an existing match. From API 31 the intent is
+         * mutable, below that immutable.
          */
         private fun getPendingIntentFlags(): Int =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             else
-                PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
 
         /**
          * Does nothing while the screen is interactive. ACQUIRE_CAUSES_WAKEUP turns the screen on
@@ -237,6 +237,7 @@ class CallService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     private var timerTask: TimerTask? = null
+    private var timer: Timer? = null
 
     private lateinit var notificationManager: NotificationManager
     private val foregroundChannelId = "receiver_call"
@@ -327,8 +328,9 @@ class CallService : Service() {
 
             }
         }
-        // Each countdown starts a new Timer thread. run() executes there, not on the main thread.
-        Timer().scheduleAtFixedRate(timerTask, 0, 1000)
+        // Each countdown starts a new Timer thread, ended in onDestroy. run() executes there, not
+        // on the main thread.
+        timer = Timer().apply { scheduleAtFixedRate(timerTask, 0, 1000) }
 
     }
 
@@ -420,10 +422,11 @@ class CallService : Service() {
     }
 
     /**
-     * Removes the foreground notification before stopping, so the countdown notification does not
-     * outlive the service.
+     * Stops the ticks and removes the foreground notification before stopping, so the countdown
+     * notification does not outlive the service.
      */
     private fun stopCall(){
+        timerTask?.cancel()
         notificationManager.cancel(1321)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             stopForeground(STOP_FOREGROUND_REMOVE)
@@ -436,8 +439,8 @@ class CallService : Service() {
 
 
     /**
-     * topActivity is only logged. From API 23 the call goes through telecom, and below that
-     * through showCallNotification.
+     * topActivity is only logged. From API 26, where self-managed accounts exist, the call goes
+     * through telecom, and below that through showCallNotification.
      */
     private fun endCallIfInBackground() {
 
@@ -445,7 +448,7 @@ class CallService : Service() {
         val topActivity = activityManager.appTasks?.firstOrNull()?.taskInfo?.topActivity?.className
         DebugLog.writer.log("===========>>>>>>>>> last activity  is " , topActivity)
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerPhoneAccount(this)
         } else {
             currentCallData?.let { showCallNotification(it,this) }
@@ -471,8 +474,9 @@ class CallService : Service() {
     }
 
     override fun onDestroy() {
-        // Stops further ticks once the service is destroyed.
+        // Stops further ticks and the timer thread once the service is destroyed.
         timerTask?.cancel()
+        timer?.cancel()
         super.onDestroy()
     }
 
@@ -491,8 +495,8 @@ class CallService : Service() {
             stopCall()
         }
 
-        // After a restart the intent is null and matches no action, so nothing starts.
-        return START_STICKY
+        // Not restarted after the process is killed: without the intent no countdown can start.
+        return START_NOT_STICKY
     }
 
 }

@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.app.Person
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.telecom.PhoneAccount
 import android.telecom.TelecomManager
 import android.widget.Button
@@ -29,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class CallFlowTest {
@@ -167,6 +169,26 @@ class CallFlowTest {
         assertEquals("messenger_call", notifications.getNotificationChannel("messenger_call").id)
     }
 
+    /** Runs the test as on a device of that API level, over Robolectric's SDK 35. */
+    private fun onApi(level: Int, test: () -> Unit) {
+        val real = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", level)
+        try { test() } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", real) }
+    }
+
+    @Test
+    fun countdownEndBeforeApi26RingsWithoutTelecom() {
+        val start = mainScreen().start("Ann", "")
+        onApi(25) {
+            val service = runService(start)
+            waitFor { shadowOf(service.get()).isStoppedBySelf }
+
+            assertTrue(telecom.allPhoneAccounts.isEmpty())
+            val call = shadowOf(notifications).getNotification(666)
+            assertEquals("Ann", call.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        }
+    }
+
     @Test
     fun refusedIncomingCallPostsNothing() {
         val service = runService(mainScreen().start("Ann", "0"))
@@ -181,6 +203,15 @@ class CallFlowTest {
     private fun ringingCall(name: String): Notification {
         CallService.showCallNotification(ConversationData(name, isAudioCall = false), app)
         return shadowOf(notifications).getNotification(666)
+    }
+
+    @Test
+    fun secondCallBeforeApi31OpensItsOwnCaller() = onApi(30) {
+        ringingCall("Ann")
+        val call = ringingCall("Bob")
+
+        val intents = call.actions.map { it.actionIntent } + call.contentIntent
+        assertEquals(listOf("Bob", "Bob", "Bob"), intents.map { callData(it.savedIntent()).callerName })
     }
 
     @Test

@@ -17,11 +17,10 @@ class PresentActivity : Activity() {
         /**
          * A screen that is off counts as locked even without a keyguard.
          */
-        fun isDeviceLocked2(context: Context): Boolean {
-            var isLocked: Boolean
+        fun isDeviceLocked(context: Context): Boolean {
             val keyguardManager =
                 context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-            isLocked = keyguardManager.inKeyguardRestrictedInputMode()
+            var isLocked = keyguardManager.inKeyguardRestrictedInputMode()
             if (!isLocked) {
                 val powerManager =
                     context.getSystemService(Context.POWER_SERVICE) as PowerManager
@@ -33,7 +32,7 @@ class PresentActivity : Activity() {
             }
             val str =
                 if (isLocked) "locked" else "unlocked"
-            DebugLog.writer.log(String.format("Now device is %s.", *arrayOf(str)))
+            DebugLog.writer.log(String.format("Now device is %s.", str))
             return isLocked
         }
     }
@@ -51,7 +50,7 @@ class PresentActivity : Activity() {
      * null.
      */
     private fun navigateToMainIfUnlocked(activity: PresentActivity){
-        if (!isDeviceLocked2(this) || MainActivity.isMainVisible(activity)) {
+        if (!isDeviceLocked(this) || MainActivity.isMainVisible(activity)) {
             val intentMain = Intent(this, MainActivity::class.java)
             intentMain.putExtra("conversation_data", callData)
             startActivity(intentMain)
@@ -77,7 +76,7 @@ class PresentActivity : Activity() {
         val intentMain = Intent(this, MainActivity::class.java)
         intentMain.putExtra("conversation_data", callData)
 
-        val isLocked = isDeviceLocked2(this)
+        val isLocked = isDeviceLocked(this)
 
         DebugLog.writer.log("========>>>>>>>> start on locked " , isLocked)
         DebugLog.writer.log("========>>>>>>>> start on locked " , callData)
@@ -111,14 +110,14 @@ class PresentActivity : Activity() {
                 intent.getSerializableExtra("conversation_data") as? ConversationData
             }
 
-        DebugLog.writer.log("===========>>>>>>>> on new intent  isDeviceLocked(this) ${isDeviceLocked2(this)} ", callData)
+        DebugLog.writer.log("===========>>>>>>>> on new intent  isDeviceLocked(this) ${isDeviceLocked(this)} ", callData)
 
     }
 
     override fun onResume() {
         super.onResume()
         DebugLog.writer.log("-==========>>>>>>>> resume  present " , pendingLockedStart)
-        DebugLog.writer.log("-==========>>>>>>>> resume  present isDeviceLocked(this)" , isDeviceLocked2(this))
+        DebugLog.writer.log("-==========>>>>>>>> resume  present isDeviceLocked(this)" , isDeviceLocked(this))
         // Clears earlier checks so repeated resumes leave at most one pending navigation.
         mainHandler.removeCallbacksAndMessages(null)
 

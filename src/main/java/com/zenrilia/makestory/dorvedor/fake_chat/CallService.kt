@@ -24,8 +24,6 @@ import androidx.core.app.NotificationCompat
 import com.chatstorymaker.textstorymaker.fakemessage.R
 import java.util.Timer
 import java.util.TimerTask
-import n7.CallTexts
-import n7.ConversationData
 
 class CallService : Service() {
 

@@ -15,7 +15,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.chatstorymaker.textstorymaker.fakemessage.R
-import n7.ConversationData
 
 class MainActivity : Activity() {
 

@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
-import n7.ConversationData
 
 class PresentActivity : Activity() {
 

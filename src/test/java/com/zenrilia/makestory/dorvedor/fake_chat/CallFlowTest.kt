@@ -16,7 +16,6 @@ import android.widget.EditText
 import android.widget.TextView
 import com.chatstorymaker.textstorymaker.fakemessage.R
 import java.time.Duration
-import n7.ConversationData
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull

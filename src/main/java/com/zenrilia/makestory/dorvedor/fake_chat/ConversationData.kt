@@ -1,4 +1,4 @@
-package n7
+package com.zenrilia.makestory.dorvedor.fake_chat
 
 import java.io.Serializable
 

@@ -1,4 +1,4 @@
-package n7
+package com.zenrilia.makestory.dorvedor.fake_chat
 
 import android.content.Context
 import com.chatstorymaker.textstorymaker.fakemessage.R

@@ -242,7 +242,6 @@ class CallService : Service() {
     private val receiveCallChannelId = "_notification_call_id"
     private var totalSeconds = 0
     private var elapsedSeconds = 0
-    private var pendingTitle = ""
 
     /**
      * Hours are dropped. 3725 seconds gives "02:05".

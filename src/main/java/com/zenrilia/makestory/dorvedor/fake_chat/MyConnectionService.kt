@@ -11,10 +11,6 @@ import android.telecom.TelecomManager
 
 class MyConnectionService : ConnectionService() {
 
-    private val serviceHolder = lazy {
-        this
-    }
-
     override fun onCreate() {
         println("===========================onCreate")
         super.onCreate()
